@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity   {
     public static final String BROADCAST_ACTION = "scan.rcv.message";
     public String http_result ="";
 
-    static final String base_path = "http://stock.example:82/sm.ut/hs/stock";
+    static final String base_path = System.getProperty("base_path", "http://stock.example:82/sm.ut/hs/stock");
     static final String user_password = "user:password";
     BroadcastReceiver scanReceiver;
     //для полученного списка с 1с
