@@ -1,8 +1,10 @@
 package com.example.markirovka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,20 +13,39 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.net.URI;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StockService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static final String BARCODE = "4601234567893";
+    static final String CODE = "0104601234567893215Abc+dEf1234"; // the DataMatrix of BARCODE's good
+    static final String OTHER_CODE = "0104607001234561215Xyz+uVw5678"; // that of the good Б-202
+
+    StockService stockService;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
+        stockService = new StockService(URI.create(MainActivity.base_path).getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        stockService.stop();
     }
 
     void scan(String data) {
@@ -71,5 +92,67 @@ public class MainActivityTest {
         scan("123456789012345678901");
         assertEquals("123456789012345678901", text(activity.textView_code));
         assertEquals("", text(activity.textView_barcode));
+    }
+
+    @Test
+    public void pairOfGoodAndItsCodeIsMarked() {
+        scan(BARCODE);
+        scan(CODE);
+        assertEquals("МАРКИРОВАНО", text(activity.textView_m_status_value));
+        assertEquals(Color.rgb(150, 200, 150), background(activity.textView_m_status_value));
+        assertEquals("ДА", text(activity.textView_marked));
+        assertEquals("ДА", text(activity.textView_exist));
+        assertEquals("Туфли летние", text(activity.textView_goodname));
+        assertEquals("А-101", text(activity.textView_artikul));
+        assertEquals("Обувь", text(activity.textView_goodkindname));
+        assertEquals("женский", text(activity.textView_sex));
+        assertEquals("кожа", text(activity.textView_comment));
+        assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.shot));
+    }
+
+    @Test
+    public void codeOfAnotherGoodIsRefusedWithHint() {
+        scan(BARCODE);
+        scan(OTHER_CODE);
+        assertEquals("ОШИБКА возьми код для А-101", text(activity.textView_m_status_value));
+        assertEquals(Color.rgb(200, 150, 150), background(activity.textView_m_status_value));
+        assertEquals("нет", text(activity.textView_marked));
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        assertEquals("Ошибка", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Возьми код для А-101", shadowOf(notification).getContentText().toString());
+        assertEquals("Возьми код для А-101", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noServiceIsFormatError() {
+        stockService.stop();
+        scan(BARCODE);
+        scan(CODE);
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        assertEquals("ошибка формата", shadowOf(notification).getContentText().toString());
+        assertEquals("ошибка формата", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(activity.textView_m_status_value));
+    }
+
+    @Test
+    public void scanAfterAnswerStartsNewPair() {
+        scan(BARCODE);
+        scan(CODE);
+        scan("4607001234561");
+        assertEquals("4607001234561", text(activity.textView_barcode));
+        assertEquals("", text(activity.textView_code));
+        assertEquals("", text(activity.textView_goodname));
+        assertEquals("", text(activity.textView_m_status_value));
+    }
+
+    @Test
+    public void getcodeinfoAnswerShowsGood() {
+        activity.http_result = "{\"barcode\":\"4680009876543\",\"exist\":true,\"marked\":true,"
+                + "\"artikul\":\"Г-404\",\"goodname\":\"Футболка белая\",\"sex\":\"унисекс\"}";
+        activity.doingAfterAsSync("getcodeinfo");
+        assertEquals("Футболка белая", text(activity.textView_goodname));
+        assertEquals("Г-404", text(activity.textView_artikul));
+        assertEquals("МАРКИРОВАНО", text(activity.textView_m_status_value));
+        assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.shot));
     }
 }
