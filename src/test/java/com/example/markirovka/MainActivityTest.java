@@ -66,6 +66,14 @@ public class MainActivityTest {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    // sayErr: the error notification and the same text as a toast
+    Notification assertSaidError(String text) {
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        assertEquals(text, shadowOf(notification).getContentText().toString());
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        return notification;
+    }
+
     @Test
     public void startShowsBlankFieldsAndStatus() {
         assertEquals("Статус", text(activity.textView_m_status));
@@ -117,10 +125,7 @@ public class MainActivityTest {
         assertEquals("ОШИБКА возьми код для А-101", text(activity.textView_m_status_value));
         assertEquals(Color.rgb(200, 150, 150), background(activity.textView_m_status_value));
         assertEquals("нет", text(activity.textView_marked));
-        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
-        assertEquals("Ошибка", shadowOf(notification).getContentTitle().toString());
-        assertEquals("Возьми код для А-101", shadowOf(notification).getContentText().toString());
-        assertEquals("Возьми код для А-101", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ошибка", shadowOf(assertSaidError("Возьми код для А-101")).getContentTitle().toString());
     }
 
     @Test
@@ -128,9 +133,7 @@ public class MainActivityTest {
         stockService.stop();
         scan(BARCODE);
         scan(CODE);
-        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
-        assertEquals("ошибка формата", shadowOf(notification).getContentText().toString());
-        assertEquals("ошибка формата", ShadowToast.getTextOfLatestToast());
+        assertSaidError("ошибка формата");
         assertEquals("", text(activity.textView_m_status_value));
     }
 
