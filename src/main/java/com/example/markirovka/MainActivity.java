@@ -105,7 +105,12 @@ public class MainActivity extends AppCompatActivity   {
         updateViews();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanReceiver);
+        soundPool.release();
+        super.onDestroy();
+    }
 
     protected void updateViews(){
         if(goodInfo==null){

@@ -87,6 +87,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyedActivityTakesNoScans() {
+        MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        scan(BARCODE);
+        assertEquals("", destroyed.goodBarcode);
+    }
+
+    @Test
     public void shortScanIsBarcodeAndCancelsNotifications() {
         activity.sayErr("старое");
         scan("12345678901234567890");
