@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -164,7 +162,6 @@ public class MainActivity extends AppCompatActivity   {
     public void sayErr(String s){
         Intent intent = new Intent( );
         PendingIntent pi=PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        Resources res = this.getResources();
 
         final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this);
@@ -187,9 +184,6 @@ public class MainActivity extends AppCompatActivity   {
 
     public void getcodeinfo_createcode(String string) {
         try {
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.create();
-
             Type goodinfo = new TypeToken<GoodInfo>() {
             }.getType();
             goodInfo = new Gson().fromJson(string, goodinfo);
@@ -202,9 +196,6 @@ public class MainActivity extends AppCompatActivity   {
 
     public void markCode(String string) {
         try {
-            GsonBuilder builder = new GsonBuilder();
-            Gson gson = builder.create();
-
             Type goodinfo = new TypeToken<GoodInfo>() {
             }.getType();
             goodInfo = new Gson().fromJson(string, goodinfo);
