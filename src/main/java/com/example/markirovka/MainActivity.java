@@ -27,7 +27,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -170,7 +169,7 @@ public class MainActivity extends AppCompatActivity   {
                 .setContentTitle("Ошибка")
                 .setContentText(s)
                 .setAutoCancel(true);
-        NotificationManager notificationManager = (NotificationManager)this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         notification.defaults|= Notification.DEFAULT_SOUND;
         notification.defaults|= Notification.DEFAULT_VIBRATE;
@@ -292,7 +291,7 @@ public class MainActivity extends AppCompatActivity   {
                     httpRequest=null;
                 }
                 httpRequest.setHeader("Authorization", "Basic " + Base64.encodeToString(base64Encode.getBytes(), Base64.NO_WRAP));
-                result = httpclient.execute((HttpUriRequest) httpRequest, new BasicResponseHandler());
+                result = httpclient.execute(httpRequest, new BasicResponseHandler());
 
             }catch (Exception e){
                 result="";
