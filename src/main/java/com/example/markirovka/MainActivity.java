@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity   {
             }else{
                 //в поле sex после "|" приходит подсказка, что взять
                 int i = goodInfo.sex.indexOf("|");
-                String tex=goodInfo.sex.substring(i+1);
+                String hint=goodInfo.sex.substring(i+1);
                 textView_m_status.setText("Статус");
-                textView_m_status_value.setText("ОШИБКА возьми "+tex);
+                textView_m_status_value.setText("ОШИБКА возьми "+hint);
                 textView_m_status.setBackgroundColor( Color.rgb(200,150,150));
                 textView_m_status_value.setBackgroundColor(Color.rgb(200,150,150));
             }
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity   {
                 playOk();
             }else{
                 int i = goodInfo.sex.indexOf("|");
-                String tex=goodInfo.sex.substring(i+1);
-                sayErr("Возьми "+tex);
+                String hint=goodInfo.sex.substring(i+1);
+                sayErr("Возьми "+hint);
 
             }
             updateViews();
@@ -244,12 +244,12 @@ public class MainActivity extends AppCompatActivity   {
             AsTaskHTTPRequest asTaskHTTPRequest= new AsTaskHTTPRequest();
             try {
                 if (mustCreateCodeIn1C) {
-                    JSONObject jsonReaderFreeze = new JSONObject();
-                    jsonReaderFreeze.put("barcode", goodBarcode);
-                    jsonReaderFreeze.put("code", dataMatrixCode);
-                    jsonReaderFreeze.put("mark", mustCreateCodeIn1C);
+                    JSONObject json = new JSONObject();
+                    json.put("barcode", goodBarcode);
+                    json.put("code", dataMatrixCode);
+                    json.put("mark", mustCreateCodeIn1C);
                     //methodHTTP, адрес, user_password, json, page
-                    asTaskHTTPRequest.execute("POST", base_path + "/markCode", user_password, jsonReaderFreeze.toString(), "markCode");
+                    asTaskHTTPRequest.execute("POST", base_path + "/markCode", user_password, json.toString(), "markCode");
 
                 }
             }catch (Exception e){
@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity   {
             String result="";
             String methodHTTP=params[0];
             String  pathToPage=params[1];
-            String  base64Encode=params[2];
-            String  str=params[3];
+            String  userPassword=params[2];
+            String  json=params[3];
             whatDo = params[4];
             try {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -286,11 +286,11 @@ public class MainActivity extends AppCompatActivity   {
                     httpRequest=new HttpGet(pathToPage);
                 }else if(methodHTTP.equals("POST")){
                     httpRequest=new HttpPost(pathToPage);
-                    ((HttpPost) httpRequest).setEntity(new ByteArrayEntity(str.getBytes("UTF-8")));
+                    ((HttpPost) httpRequest).setEntity(new ByteArrayEntity(json.getBytes("UTF-8")));
                 }else{
                     httpRequest=null;
                 }
-                httpRequest.setHeader("Authorization", "Basic " + Base64.encodeToString(base64Encode.getBytes(), Base64.NO_WRAP));
+                httpRequest.setHeader("Authorization", "Basic " + Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP));
                 result = httpclient.execute(httpRequest, new BasicResponseHandler());
 
             }catch (Exception e){
